@@ -35,8 +35,8 @@ public class MediaScannerThread extends Thread {
 		if (dirStr == null)
 			return;
 		for (String file : dirStr) {
-			// After kill(), the first check sends CANCELED once and stops this level; outer levels
-			// stop at their next check.
+			// After kill(), the first check sends CANCELED and stops this level; outer levels stop at
+			// their next check. When kill() comes after the last check, run() sends it instead.
 			if (!isRunning) {
 				if (!canceledSent) {
 					handler.obtainMessage(MediaScannerThread.CANCELED).sendToTarget();
@@ -79,7 +79,7 @@ public class MediaScannerThread extends Thread {
 		scanR(basePath);
 		if (isRunning)
 			handler.obtainMessage(ENDED, filesFound).sendToTarget();
-		else
+		else if (!canceledSent)
 			handler.obtainMessage(CANCELED).sendToTarget();
 	}
 
