@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,10 +132,11 @@ public class OverriddenPlayerTest {
 	public void compassGivesTheLastAzimuthWhileOn() {
 		player.startSensor();
 		assertEquals(0f, player.getSensor(), 0);
+		ShadowSensorManager sensors = shadowOf(player.getSystemService(SensorManager.class));
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf(player.getSystemService(SensorManager.class)).addSensor(orientation);
+		sensors.addSensor(orientation);
 		player.startSensor();
-		shadowOf(player.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+		sensors.sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {90f, 1f, 2f}).build());
 		assertEquals(90f, player.getSensor(), 0);
 		player.stopSensor();
