@@ -151,7 +151,8 @@ public class BrowseDirectory extends Activity {
 			    titleTextView.setText(title);
 			    titleTextView.setBackgroundColor(Color.DKGRAY);
 			    titleTextView.setTextSize(18);
-			    titleTextView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			    	titleTextView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
 			    titleTextView.setGravity(Gravity.CENTER);
 			    titleTextView.setPadding(5, 5, 5, 5);
 				layout.addView(titleTextView);
@@ -163,8 +164,8 @@ public class BrowseDirectory extends Activity {
 		layout.addView(list);
 		layout.addView(buttonsRow);
 
-		this.setContentView(layout);
-		// Hiding the title or action bar is best effort; any exception is ignored.
+		// Hiding the title or action bar is best effort; any exception is ignored. It comes before
+		// setContentView, which requestWindowFeature must precede.
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				getActionBar().hide();
@@ -173,5 +174,6 @@ public class BrowseDirectory extends Activity {
 		}
 		catch (Exception e) {
 		}
+		this.setContentView(layout);
 	}	
 }

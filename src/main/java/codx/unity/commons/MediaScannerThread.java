@@ -17,7 +17,7 @@ public class MediaScannerThread extends Thread {
 	private final String[] filter;
 	private ArrayList<String> filesFound;
 	private final Handler handler;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private boolean canceledSent = false;
 	
 	public MediaScannerThread(Handler messageHandler, String path, String filterRegEx) {
@@ -27,6 +27,8 @@ public class MediaScannerThread extends Thread {
 		// entries are skipped below.
 		filter = filterRegEx.split("\\|");
 		filesFound = new ArrayList<String>();
+		// Set here rather than in run(), so a kill() made before the thread runs is kept.
+		isRunning = true;
 	}
 	
 	// Recursively collects files below path whose extension matches one of the filters.
@@ -74,7 +76,6 @@ public class MediaScannerThread extends Thread {
 			handler.obtainMessage(ENDED, filesFound).sendToTarget();
 			return;
 		}
-		isRunning = true;
 		canceledSent = false;
 		scanR(basePath);
 		if (isRunning)

@@ -37,6 +37,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Unity activity that exposes device features to scripts. Results come back later through
@@ -52,7 +53,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 	
 	private Vibrator vib;
 	
-	private ArrayList<String[]> menuItems;
+	private CopyOnWriteArrayList<String[]> menuItems;
 	
 	public String externalDataPath = "";
 	
@@ -79,6 +80,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 	private LocationManager locationManager;
 	
 	private Camera cam = null;
+	private boolean flashOnResume = false;
 	private File lastPicPath = null;
 
 	private String provider;
@@ -155,7 +157,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 	{
 		// The list is replaced rather than cleared, so a loop already walking the old list is not
 		// disturbed.
-		menuItems = new ArrayList<String[]>();
+		menuItems = new CopyOnWriteArrayList<String[]>();
 	}
 	
 	public void closeOptionsMenuOnUIThread()
@@ -318,7 +320,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 		super.onCreate(savedInstanceState);
 		vib = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		
-		menuItems = new ArrayList<String[]>();
+		menuItems = new CopyOnWriteArrayList<String[]>();
 		externalDataPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	
@@ -356,7 +358,8 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 	
 	/**
 	 * Updates are removed only when localization is active. onResume re-requests them with the
-	 * stored provider, interval and distance.
+	 * stored provider, interval and distance. A lit torch releases the camera and the compass its
+	 * sensor until onResume takes them again.
 	 */
 	public void onPause()
 	{
@@ -372,6 +375,11 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 				}
 			}
 		});
+		flashOnResume = cam != null;
+		if (flashOnResume)
+			toggleFlash();
+		if (sensing)
+			sensor.unregisterListener(this);
 		super.onPause();
 	}
 	
@@ -402,13 +410,17 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 			public void run() {
 				if (useLocalization)
 				{
-					if (locationManager != null)
+					if (locationManager != null && provider != null)
 					{
 						locationManager.requestLocationUpdates(provider, updateInterval, updateDistance, listener);
 					}
 				}
 			}
 		});
+		if (flashOnResume)
+			toggleFlash();
+		if (sensing)
+			sensor.registerListener(this, sensor.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
 	public void onSensorChanged(SensorEvent event) {
@@ -650,8 +662,8 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 
 	/**
 	 * Only the first call takes effect until stopLocalization. getBestProvider is asked for
-	 * enabled providers only. The last known location seeds the array so reads don't start at
-	 * zero.
+	 * enabled providers only, and with none enabled nothing is requested. The last known location
+	 * seeds the array so reads don't start at zero.
 	 */
 	public void startLocalization(final long interval, final float distance)
 	{
@@ -668,7 +680,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 						updateInterval = interval;
 						updateDistance = distance;
 						useLocalization = true;
-						if (locationManager != null)
+						if (locationManager != null && provider != null)
 						{
 							locationManager.requestLocationUpdates(provider, updateInterval, updateDistance, listener);
 							Location l = locationManager.getLastKnownLocation(provider);

@@ -126,6 +126,12 @@ public class OverriddenPlayerTest {
 		assertArrayEquals(new double[] {4, 5, 6}, player.getGeolocation(), 0);
 		player.stopLocalization();
 		assertNull(player.getGeolocation());
+		// With every provider off nothing is requested, and the app still pauses and resumes.
+		for (String name : player.getSystemService(LocationManager.class).getAllProviders())
+			locations.setProviderEnabled(name, false);
+		player.startLocalization();
+		controller.pause().resume();
+		assertArrayEquals(new double[] {0, 0, 0}, player.getGeolocation(), 0);
 	}
 
 	@Test
@@ -329,6 +335,11 @@ public class OverriddenPlayerTest {
 		player.toggleFlash();
 		Camera camera = ReflectionHelpers.getField(player, "cam");
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		assertTrue(shadowOf(camera).isPreviewing());
+		controller.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		controller.resume();
+		camera = ReflectionHelpers.getField(player, "cam");
 		assertTrue(shadowOf(camera).isPreviewing());
 		player.toggleFlash();
 		assertTrue(shadowOf(camera).isReleased());
