@@ -17,7 +17,9 @@ public class MediaScannerThread extends Thread {
 	private final String[] filter;
 	private ArrayList<String> filesFound;
 	private final Handler handler;
-	private volatile boolean isRunning = false;
+	// True from construction rather than set in run(), so a kill() made before the thread runs is
+	// kept.
+	private volatile boolean isRunning = true;
 	private boolean canceledSent = false;
 	
 	public MediaScannerThread(Handler messageHandler, String path, String filterRegEx) {
@@ -27,8 +29,6 @@ public class MediaScannerThread extends Thread {
 		// entries are skipped below.
 		filter = filterRegEx.split("\\|");
 		filesFound = new ArrayList<String>();
-		// Set here rather than in run(), so a kill() made before the thread runs is kept.
-		isRunning = true;
 	}
 	
 	// Recursively collects files below path whose extension matches one of the filters.
