@@ -291,8 +291,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 				}
 				break;
 			}
-			// result of the BrowseDirectory activity started by openDirectory
-			case 524421:
+			case BrowseDirectory.PICK_DIRECTORY:
 			{
 				
 				if (resultCode == RESULT_OK)
@@ -446,7 +445,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 			// The initial path is sent under the "title" extra key.
 			cd.putExtra("title", preregisteredInitialPath);
 		}
-		startActivityForResult(cd, 524421);
+		startActivityForResult(cd, BrowseDirectory.PICK_DIRECTORY);
 	}
 	
 	/**
@@ -599,15 +598,13 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 					public void handleMessage(Message msg) {
 						switch (msg.what)
 						{	
-							// scan finished, obj holds the found files
-							case 524421:
+							case MediaScannerThread.ENDED:
 								ArrayList<String> dat = (ArrayList<String>) msg.obj;
 								// The file list is joined with "|". For example, ["/a.mp3",
 								// "/b.mp3"] becomes "/a.mp3|/b.mp3", and an empty result sends "".
 								UnityPlayer.UnitySendMessage(fHandlerObjectName, fMethodName, implode(oa2sa(dat.toArray()), "|"));
 								break;
-							// scan was killed
-							case 2645:
+							case MediaScannerThread.CANCELED:
 								UnityPlayer.UnitySendMessage(fHandlerObjectName, fMethodName, "canceled");
 								break;
 						}
