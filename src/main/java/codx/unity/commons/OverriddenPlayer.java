@@ -435,15 +435,14 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 		openDirectory(handlerObjectName, methodName, null);
 	}
 	
-	public void openDirectory(final String handlerObjectName, final String methodName, final String preregisteredInitialPath)
+	public void openDirectory(final String handlerObjectName, final String methodName, final String title)
 	{
 		openDirGameObject = handlerObjectName;
 		openDirMethodName = methodName;
 		Intent cd = new Intent(OverriddenPlayer.this, BrowseDirectory.class);
-		if (preregisteredInitialPath != null)
+		if (title != null)
 		{
-			// The initial path is sent under the "title" extra key.
-			cd.putExtra("title", preregisteredInitialPath);
+			cd.putExtra("title", title);
 		}
 		startActivityForResult(cd, BrowseDirectory.PICK_DIRECTORY);
 	}
