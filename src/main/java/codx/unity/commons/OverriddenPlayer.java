@@ -89,7 +89,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 	private float updateDistance = 1.0f;
 	private double[] location = {0.0, 0.0, 0.0};
 	
-	private SensorManager sensor;
+	private SensorManager sensorManager;
 	
 	private boolean sensing = false;
 	private float heading = 0.0f;
@@ -378,7 +378,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 		if (flashOnResume)
 			toggleFlash();
 		if (sensing)
-			sensor.unregisterListener(this);
+			sensorManager.unregisterListener(this);
 		super.onPause();
 	}
 	
@@ -419,7 +419,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 		if (flashOnResume)
 			toggleFlash();
 		if (sensing)
-			sensor.registerListener(this, sensor.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(this, sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
 	public void onSensorChanged(SensorEvent event) {
@@ -703,11 +703,11 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 				final SensorEventListener listener = this;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						sensor = (SensorManager) getSystemService(SENSOR_SERVICE);
-						List<Sensor> sl = sensor.getSensorList(Sensor.TYPE_ORIENTATION);
+						sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+						List<Sensor> sl = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
 						if (sl.size() > 0)
 						{
-							sensor.registerListener(listener, sl.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+							sensorManager.registerListener(listener, sl.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 							// sensing becomes true only after a listener is registered, so a
 							// device without the sensor keeps reporting 0.
 							sensing = true;
@@ -760,8 +760,8 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 				public void run() {
 					try
 					{
-						// If startSensor never ran, sensor is null and the exception is swallowed.
-						sensor.unregisterListener(listener);
+						// If startSensor never ran, sensorManager is null and the exception is swallowed.
+						sensorManager.unregisterListener(listener);
 						sensing = false;
 					}
 					catch (Exception e) {}
