@@ -582,7 +582,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 	}
 	
 	@SuppressLint("HandlerLeak")
-	public void scanFiles(String handlerObjectName, String methodName, final String initialPath, final String extentions)
+	public void scanFiles(String handlerObjectName, String methodName, final String initialPath, final String extensions)
 	{
 		mediaScanHandlerGameObject = handlerObjectName;
 		mediaScanMethodName = methodName;
@@ -609,7 +609,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 						}
 					}
 				};
-				mediaScannerThread = new MediaScannerThread(mediaScanHandler, initialPath, extentions);
+				mediaScannerThread = new MediaScannerThread(mediaScanHandler, initialPath, extensions);
 				mediaScannerThread.start();
 			}
 		});
