@@ -105,8 +105,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 		{
 			picFolder.mkdir();
 		}
-		File file = new File(picFolder, getPackageName() + "_" + new Date().getTime() + ".jpg");
-		return file;
+		return new File(picFolder, getPackageName() + "_" + new Date().getTime() + ".jpg");
 	}
 	
 	/**
@@ -149,8 +148,7 @@ public class OverriddenPlayer extends UnityPlayerActivity implements LocationLis
 	
 	public void addOptionsMenuItem(String item, String handlerObjectName, String methodName)
 	{
-		final String[] $item = {item, handlerObjectName, methodName};
-		menuItems.add($item);
+		menuItems.add(new String[] {item, handlerObjectName, methodName});
 	}
 	
 	public void clearOptionsMenu()

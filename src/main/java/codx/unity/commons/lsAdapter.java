@@ -29,7 +29,7 @@ public class lsAdapter extends ArrayAdapter<String> {
 	  public View getView(int position, View convertView, ViewGroup parent) {
 	    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View rowView = inflater.inflate(row, parent, false);
-	    TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
+	    TextView textView = rowView.findViewById(android.R.id.text1);
 	    final String el = elements[position];
 	    textView.setText(el);
 	    // Each listener captures its own element, so a click does not depend on the row's
