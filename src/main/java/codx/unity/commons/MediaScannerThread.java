@@ -22,12 +22,12 @@ public class MediaScannerThread extends Thread {
 	private volatile boolean isRunning = true;
 	private boolean canceledSent = false;
 	
-	public MediaScannerThread(Handler messageHandler, String path, String filterRegEx) {
+	public MediaScannerThread(Handler messageHandler, String path, String extensions) {
 		handler = messageHandler;
 		basePath = path;
 		// Split on a literal '|' into extensions, e.g. "mp3|.ogg" gives "mp3" and ".ogg"; empty
 		// entries are skipped below.
-		filter = filterRegEx.split("\\|");
+		filter = extensions.split("\\|");
 		filesFound = new ArrayList<String>();
 	}
 	
